@@ -29,9 +29,10 @@ public class ActivityEventDispatcher {
 	public void dispatchActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// A synchronized list still needs its lock held while iterating; otherwise a concurrent
-		// subscribe can throw ConcurrentModificationException.
+		// subscribe can throw ConcurrentModificationException. A copy is iterated, so a listener
+		// may also subscribe or unsubscribe from its own callback.
 		synchronized (activityEventListeners) {
-			for (ActivityEventsListener listener : activityEventListeners) {
+			for (ActivityEventsListener listener : new ArrayList<ActivityEventsListener>(activityEventListeners)) {
 				listener.onActivityResult(requestCode, resultCode, data);
 			}
 		}

@@ -58,7 +58,13 @@ public class MainPlayerNativeActivityTest {
 		assertSame(push, activity.getIntent());
 
 		final Intent[] received = new Intent[1];
-		ActivityEventsListener listener = (requestCode, resultCode, data) -> received[0] = data;
+		ActivityEventsListener listener = new ActivityEventsListener() {
+			@Override
+			public void onActivityResult(int requestCode, int resultCode, Intent data) {
+				received[0] = data;
+				ActivityEventDispatcher.getInstance().unsubscribeFromActivityEvents(this);
+			}
+		};
 		ActivityEventDispatcher.getInstance().subscribeForActivityEvents(listener);
 		Intent request = new Intent("pick");
 		activity.startActivityForResult(request, 7);
@@ -66,7 +72,6 @@ public class MainPlayerNativeActivityTest {
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
 		assertSame(result, received[0]);
 
-		ActivityEventDispatcher.getInstance().unsubscribeFromActivityEvents(listener);
 		received[0] = null;
 		activity.startActivityForResult(request, 7);
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);

@@ -468,6 +468,8 @@ public final class GoogleBillingController
 		// Subscribing again on a repeat setup only logs a warning.
 		ActivityEventDispatcher.getInstance().subscribeForActivityEvents(this);
 		
+		// A helper from an earlier setup is released first, so its service connection is unbound.
+		signalShutDown();
 		// Holds the application context, not the activity.
 		v3IabHelper = new IabHelper(activity.getApplicationContext());
 		

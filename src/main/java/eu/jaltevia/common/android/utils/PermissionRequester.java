@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -29,6 +30,11 @@ public class PermissionRequester {
     private static final String UNITY_PERSMISSION_REQUEST_CALLBACK_METHOD_NAME = "PermissionResponse";
     private static final String UNITY_PERSMISSION_ASKED_BEFORE_CALLBACK_METHOD_NAME = "ShouldShowContextResponse";
 
+    // Argument keys of the fragments below.
+    private static final String PERMISSION_CODE = "permissionCode";
+    private static final String PERMISSION = "permission";
+    private static final String REQUEST_CODE = "requestCode";
+
     private static PermissionRequester instance = new PermissionRequester();
     public static PermissionRequester getInstance() { return instance; }
 
@@ -44,28 +50,40 @@ public class PermissionRequester {
      */
     public void permissionAskedBefore(Activity currentActivity, final int permissionCode) {
         final FragmentManager fragmentManager = currentActivity.getFragmentManager();
-        Fragment fragment = new Fragment() {
-            @Override
-            public void onStart() {
-                super.onStart();
-                try {
-                    String permission = getPermissionStringFromEnumInt(permissionCode);
-                    UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME,
-                            UNITY_PERSMISSION_ASKED_BEFORE_CALLBACK_METHOD_NAME,
-                            String.valueOf(shouldShowRequestPermissionRationale(permission)));
-                    FragmentTransaction transaction = fragmentManager.beginTransaction();
-                    transaction.remove(this);
-                    transaction.commit();
-                } catch (Exception error) {
-                    Log.w(TAG, String.format("Unable to request permission: %s", error.getMessage()));
-                }
-            }
-        };
+        Fragment fragment = new AskedBeforeFragment();
+        Bundle arguments = new Bundle();
+        arguments.putInt(PERMISSION_CODE, permissionCode);
+        fragment.setArguments(arguments);
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Container id 0 attaches the fragment without giving it a view.
         transaction.add(0, fragment);
         transaction.commit();
+    }
+
+    /**
+     * Public and static, as are the other fragments here, so that the system can create it again
+     * when the activity is recreated; what it needs is in its arguments.
+     */
+    public static class AskedBeforeFragment extends Fragment {
+        @Override
+        public void onStart() {
+            super.onStart();
+            try {
+                String permission = instance.getPermissionStringFromEnumInt(getArguments().getInt(PERMISSION_CODE));
+                // Below Android M there is no rationale to show.
+                UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME,
+                        UNITY_PERSMISSION_ASKED_BEFORE_CALLBACK_METHOD_NAME,
+                        String.valueOf(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && shouldShowRequestPermissionRationale(permission)));
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.remove(this);
+                transaction.commit();
+            } catch (Exception error) {
+                Log.w(TAG, String.format("Unable to request permission: %s", error.getMessage()));
+                UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_PERSMISSION_ASKED_BEFORE_CALLBACK_METHOD_NAME, String.valueOf(false));
+                getFragmentManager().beginTransaction().remove(this).commit();
+            }
+        }
     }
 
     public void goToSettings(Activity currentActivity)
@@ -125,37 +143,11 @@ public class PermissionRequester {
 
                     final FragmentManager fragmentManager = currentActivity.getFragmentManager();
 
-                    Fragment fragment = new Fragment()
-                    {
-                        @Override
-                        public void onStart()
-                        {
-                            super.onStart();
-                            // Requested from onStart, once the fragment is attached, so the result
-                            // is delivered to this fragment's onRequestPermissionsResult.
-                            requestPermissions(new String[] { permission }, PERMISSIONS_REQUEST_CODE);
-                        }
-
-                        @Override
-                        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
-                        {
-                            if (requestCode == PERMISSIONS_REQUEST_CODE)
-                            {
-                                String message = PERMISSION_DENIED;
-                                // An empty grantResults array counts as denied.
-                                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                                {
-                                    message = PERMISSION_GRANTED;
-                                }
-                                UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_PERSMISSION_REQUEST_CALLBACK_METHOD_NAME, message);
-                                FragmentTransaction transaction = fragmentManager.beginTransaction();
-                                // The fragment removes itself after reporting so it does not stay
-                                // attached to the activity.
-                                transaction.remove(this);
-                                transaction.commit();
-                            }
-                        }
-                    };
+                    Fragment fragment = new RequestFragment();
+                    Bundle arguments = new Bundle();
+                    arguments.putString(PERMISSION, permission);
+                    arguments.putInt(REQUEST_CODE, PERMISSIONS_REQUEST_CODE);
+                    fragment.setArguments(arguments);
 
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
                     transaction.add(0, fragment);
@@ -169,6 +161,38 @@ public class PermissionRequester {
             // a response.
             Log.w(TAG, String.format("Unable to request permission: %s", error.getMessage()));
             UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_PERSMISSION_REQUEST_CALLBACK_METHOD_NAME, PERMISSION_DENIED);
+        }
+    }
+
+    public static class RequestFragment extends Fragment
+    {
+        @Override
+        public void onStart()
+        {
+            super.onStart();
+            // Requested from onStart, once the fragment is attached, so the result
+            // is delivered to this fragment's onRequestPermissionsResult.
+            requestPermissions(new String[] { getArguments().getString(PERMISSION) }, getArguments().getInt(REQUEST_CODE));
+        }
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+        {
+            if (requestCode == getArguments().getInt(REQUEST_CODE))
+            {
+                String message = PERMISSION_DENIED;
+                // An empty grantResults array counts as denied.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                {
+                    message = PERMISSION_GRANTED;
+                }
+                UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_PERSMISSION_REQUEST_CALLBACK_METHOD_NAME, message);
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                // The fragment removes itself after reporting so it does not stay
+                // attached to the activity.
+                transaction.remove(this);
+                transaction.commit();
+            }
         }
     }
 

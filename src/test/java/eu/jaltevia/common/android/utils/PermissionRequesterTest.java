@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,12 +28,14 @@ public class PermissionRequesterTest {
 	private static final String RESPONSE = "Jaltevia.Util.PermissionRequester PermissionResponse ";
 	private static final String ASKED_BEFORE = "Jaltevia.Util.PermissionRequester ShouldShowContextResponse ";
 
+	private ActivityController<MainPlayerNativeActivity> controller;
 	private MainPlayerNativeActivity activity;
 	private final PermissionRequester permissions = PermissionRequester.getInstance();
 
 	@Before
 	public void setUp() {
-		activity = Robolectric.buildActivity(MainPlayerNativeActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainPlayerNativeActivity.class).setup();
+		activity = controller.get();
 	}
 
 	@Test
@@ -53,6 +56,14 @@ public class PermissionRequesterTest {
 		assertTrue(permissions.isPermissionGranted(activity, 1));
 		permissions.grantPermission(activity, 1);
 		assertEquals(RESPONSE + "PERMISSION_GRANTED", last());
+
+		// A pending request's fragment is created again with a recreated activity.
+		permissions.grantPermission(activity, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		Activity recreated = controller.recreate().get();
+		request = shadowOf(recreated).getNextStartedActivityForResult();
+		shadowOf(recreated).receiveResult(request.intent, Activity.RESULT_OK, answer);
+		assertEquals(RESPONSE + "PERMISSION_DENIED", last());
 	}
 
 	@Test
