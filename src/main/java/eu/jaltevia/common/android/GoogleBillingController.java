@@ -356,7 +356,7 @@ public final class GoogleBillingController
 			v3IabHelper.launchPurchaseFlow(UnityPlayer.currentActivity, productID, PURCHASE_REQUEST_CODE, this, developerPayload);
 		} catch (IllegalStateException ex) {
 			// Non-zero response, so isSuccess is false.
-			purchaseError = new IabResult(-1011, ex.getMessage());
+			purchaseError = new IabResult(IabHelper.IABHELPER_ILLEGAL_STATE, ex.getMessage());
 		}
 
 		if (purchaseError != null) {

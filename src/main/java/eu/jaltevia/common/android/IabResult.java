@@ -28,7 +28,7 @@ public class IabResult {
     /**
      * Only response 0 counts as success; every other code is a failure.
      */
-    public boolean isSuccess()   { return response == 0; }
+    public boolean isSuccess()   { return response == IabHelper.BILLING_RESPONSE_RESULT_OK; }
     public boolean isFailure()   { return !isSuccess(); }
     
     @Override

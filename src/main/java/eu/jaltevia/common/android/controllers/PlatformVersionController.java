@@ -107,7 +107,7 @@ public final class PlatformVersionController
      */
     public static int getPushNotificationsState(Context context) {
         PushNotificationsState pushNotificationsState;
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             NotificationManagerCompat manager = NotificationManagerCompat.from(context);
             boolean areNotificationsEnabled = manager.areNotificationsEnabled();
             if(areNotificationsEnabled) {
