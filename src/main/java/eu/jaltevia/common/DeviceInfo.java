@@ -43,10 +43,7 @@ public class DeviceInfo {
 	 * Only read-write mounted storage counts; read-only or removed media return false.
 	 */
 	public static boolean hasSDCard() {
-		boolean hasSD = false;
-		hasSD = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-		
-		return hasSD;
+		return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	}
 	
 	/**

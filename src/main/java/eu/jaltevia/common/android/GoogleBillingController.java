@@ -107,7 +107,7 @@ public final class GoogleBillingController
 	}
 
 	public String getApplicationVersionParam() {
-		return "&application_version=" + String.valueOf(applicationVerion);
+		return "&application_version=" + applicationVerion;
 	}
 
 	/**

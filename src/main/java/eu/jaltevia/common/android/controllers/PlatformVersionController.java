@@ -272,7 +272,7 @@ public final class PlatformVersionController
                 {
                     // Level 45 with scale 100 gives 45.0, and level 3 with scale 5 gives 60.0. The
                     // result stays -1 if either extra is missing.
-                    batteryLevel = ((float) level / (float) scale) * 100.0f;
+                    batteryLevel = ((float) level / scale) * 100.0f;
                 }
             }
         }

@@ -74,9 +74,7 @@ public final class UtmUtil {
         String medium = preferences.getString(UtmUtil.UTM_MEDIUM, "");
         long viralId = preferences.getLong(UTM_VIRAL_ID, 0L);
 
-        UtmParameters parameters = new UtmParameters(campaign, source, medium, viralId);
-
-        return parameters;
+        return new UtmParameters(campaign, source, medium, viralId);
     }
 
     public static void saveUtmParameters(SharedPreferences preferences, Intent intent)
